@@ -1,0 +1,57 @@
+package zalderex.upload.client.filter;
+
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+
+import org.w3c.dom.Node;
+
+/** Image utilities of the filter. */
+public class B {
+
+	// Opaque copy, transparent areas over white
+	public static BufferedImage B(BufferedImage image) {
+		return copy(image, BufferedImage.TYPE_INT_RGB, Color.white);
+	}
+
+	// Toolkit image once fully loaded, or null when it cannot be loaded
+	public static BufferedImage B(Image image) {
+		MediaTracker tracker = new MediaTracker(new Canvas());
+		tracker.addImage(image, 0);
+		try {
+			tracker.waitForID(0);
+		}
+		catch(InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
+		if(tracker.isErrorID(0) || (image.getWidth(null) <= 0)) return null;
+		return copy(image, BufferedImage.TYPE_INT_ARGB, null);
+	}
+
+	// Copy in the given type
+	public static BufferedImage A(BufferedImage image, int type) {
+		return copy(image, type, null);
+	}
+
+	// Nodes of that name in a metadata tree, in document order
+	public static ArrayList A(Node node, String name) {
+		ArrayList nodes = new ArrayList();
+		if(node == null) return nodes;
+		if(name.equals(node.getNodeName())) nodes.add(node);
+		for(Node child=node.getFirstChild(); child!=null; child=child.getNextSibling())
+			nodes.addAll(A(child, name));
+		return nodes;
+	}
+
+	private static BufferedImage copy(Image image, int type, Color background) {
+		BufferedImage copy = new BufferedImage(image.getWidth(null), image.getHeight(null), type);
+		Graphics2D g = copy.createGraphics();
+		g.drawImage(image, 0, 0, background, null);
+		g.dispose();
+		return copy;
+	}
+}
