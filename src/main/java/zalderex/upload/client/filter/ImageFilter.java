@@ -708,17 +708,20 @@ public class ImageFilter implements D {
 		int imageType = (transparency == Transparency.OPAQUE) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
 		BufferedImage scaled = imageToScale;
 
-		// Each pass halves a dimension that is still above target and clamps it at the target. For
-		// 4000x3000 to 1024x768 the passes are 2000x1500, then 1024x768.
+		// Each pass halves a dimension that is still above target and clamps it at the target; a
+		// dimension below its target goes to the target at once. For 4000x3000 to 1024x768 the
+		// passes are 2000x1500, then 1024x768.
 		do {
 			if(scaledWidth > width) {
 				scaledWidth /= 2;
 				if(scaledWidth < width) scaledWidth = width;
 			}
+			else scaledWidth = width;
 			if(scaledHeight > height) {
 				scaledHeight /= 2;
 				if(scaledHeight < height) scaledHeight = height;
 			}
+			else scaledHeight = height;
 
 			BufferedImage tmp = new BufferedImage(scaledWidth, scaledHeight, imageType);
 			Graphics2D g2D = tmp.createGraphics();
