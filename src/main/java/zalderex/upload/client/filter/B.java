@@ -6,6 +6,8 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.PixelGrabber;
 import java.util.ArrayList;
 
 import org.w3c.dom.Node;
@@ -18,18 +20,21 @@ public class B {
 		return copy(image, BufferedImage.TYPE_INT_RGB, Color.white);
 	}
 
-	// Toolkit image once fully loaded, or null when it cannot be loaded
+	// Toolkit image once fully loaded, or null when it cannot be loaded; opaque when its source is
 	public static BufferedImage B(Image image) {
 		MediaTracker tracker = new MediaTracker(new Canvas());
 		tracker.addImage(image, 0);
+		PixelGrabber grabber = new PixelGrabber(image, 0, 0, 1, 1, false);
 		try {
 			tracker.waitForID(0);
+			grabber.grabPixels();
 		}
 		catch(InterruptedException ex) {
 			Thread.currentThread().interrupt();
 		}
 		if(tracker.isErrorID(0) || (image.getWidth(null) <= 0)) return null;
-		return copy(image, BufferedImage.TYPE_INT_ARGB, null);
+		ColorModel model = grabber.getColorModel();
+		return copy(image, ((model != null) && !model.hasAlpha()) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB, null);
 	}
 
 	// Copy in the given type

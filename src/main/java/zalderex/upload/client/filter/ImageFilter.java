@@ -268,6 +268,7 @@ public class ImageFilter implements D {
 			// Any failure other than IOException is reported to listeners and swallowed, unless
 			// operation.error is abort.
 			notifyOnFail(new L(((File)object).getName() + " " + msg, "Error"));
+			outputFile = null;
 			String opOnError = (String) props.get("operation.error");
 			if((opOnError != null) && opOnError.equalsIgnoreCase("abort")) throw new RuntimeException(t);
 		}
@@ -323,6 +324,7 @@ public class ImageFilter implements D {
 		catch(Throwable t) {
 			log.error(t);
 			notifyOnFail(new L(((File)object).getName() + " " + t.getMessage(), "Error"));
+			outputFile = null;
 			String opOnError = (String) props.get("operation.error");
 			if((opOnError != null) && opOnError.equalsIgnoreCase("abort")) throw new RuntimeException(t);
 		}
@@ -362,6 +364,15 @@ public class ImageFilter implements D {
 				log.debug("Toolkit image loader [" + filterName + "]");
 				Image image = Toolkit.getDefaultToolkit().createImage(((File)filename).getPath());
 				img = B.B(image);
+				// The format name comes from the readers, as with ImageIO.
+				try {
+					ImageInputStream tis = ImageIO.createImageInputStream(filename);
+					Iterator readers = ImageIO.getImageReaders(tis);
+					if(readers.hasNext()) formatName = ((ImageReader) readers.next()).getFormatName();
+					tis.close();
+				} catch (IOException e) {
+					log.debug("Unknown format [" + filterName + "]", e);
+				}
 			}
 			else {
 				ImageInputStream iis = null;
@@ -456,13 +467,14 @@ public class ImageFilter implements D {
 			return null;
 		}
 		else {
-			if(disableMaxWidth > 0) {
+			// A subsampled image was already checked on its header in readImage.
+			if((disableMaxWidth > 0) && (subsampling == -1)) {
 				if(originalWidth <= disableMaxWidth) {
 					log.info("Filter [" + filterName + "] disabled for image width <= " + disableMaxWidth + " pixels");
 					return null;
 				}
 			}
-			if(disableMaxHeight > 0) {
+			if((disableMaxHeight > 0) && (subsampling == -1)) {
 				if(originalHeight <= disableMaxHeight) {
 					log.info("Filter [" + filterName + "] disabled for image height <= " + disableMaxHeight + " pixels");
 					return null;
@@ -605,23 +617,28 @@ public class ImageFilter implements D {
 					catch(UnsupportedOperationException ex) { log.info(ex); }
 				}
 
-				IIOMetadata md = null;
+				// The stream is closed and the writer disposed when writing fails too.
 				try {
-					if(metadataOption != null) md = copyMetadata(writer, image, iwParam);
-				}
-				catch(IIOInvalidTreeException ex) {
-					log.error(ex);
-					String opOnError = (String) props.get("metadata.error");
-					// Unless metadata.error is abort, the image is still written, without the
-					// copied metadata.
-					if((opOnError != null) && opOnError.equalsIgnoreCase("abort")) throw(ex);
-				}
+					IIOMetadata md = null;
+					try {
+						if(metadataOption != null) md = copyMetadata(writer, image, iwParam);
+					}
+					catch(IIOInvalidTreeException ex) {
+						log.error(ex);
+						String opOnError = (String) props.get("metadata.error");
+						// Unless metadata.error is abort, the image is still written, without the
+						// copied metadata.
+						if((opOnError != null) && opOnError.equalsIgnoreCase("abort")) throw(ex);
+					}
 
-				writer.write(null, new IIOImage(image, null, md), iwParam);
-				ios.flush();
-				ios.close();
-				writer.dispose();
-				done = true;
+					writer.write(null, new IIOImage(image, null, md), iwParam);
+					ios.flush();
+					done = true;
+				}
+				finally {
+					if(ios != null) ios.close();
+					writer.dispose();
+				}
 			}
 			else log.error("No writer [" + filterName + "] for " + formatName);
 		}
@@ -837,8 +854,9 @@ public class ImageFilter implements D {
 			if((ex.getMessage() != null) && ex.getMessage().endsWith("without prior JFIF!")) {
 				log.debug("Trying WAJFIFInputStream to load metadata");
 				ImageInputStream iis = null;
+				BufferedInputStream bis = null;
 				try {
-					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+					bis = new BufferedInputStream(new FileInputStream(file));
 					iis = ImageIO.createImageInputStream(new JfifHeaderStream(bis));
 					reader.setInput(iis);
 					metadata = reader.getImageMetadata(0);
@@ -849,6 +867,7 @@ public class ImageFilter implements D {
 				finally {
 					try {
 						if(iis != null) iis.close();
+						if(bis != null) bis.close();
 					} catch(IOException e) { log.equals(e); }
 				}
 			}
@@ -1054,7 +1073,10 @@ public class ImageFilter implements D {
 				// otherwise from the classpath.
 				if(conf.P() != null) watermarkStream = new URL(conf.P(), wm).openStream();
 				else watermarkStream = getClass().getClassLoader().getResourceAsStream(wm);
-				if(watermarkStream != null) watermarkImage = ImageIO.read(watermarkStream);
+				if(watermarkStream != null) {
+					watermarkImage = ImageIO.read(watermarkStream);
+					watermarkStream.close();
+				}
 				else log.error("Cannot load watermark " + wm);
 			}
 			catch(Exception ex) { log.error(ex); }

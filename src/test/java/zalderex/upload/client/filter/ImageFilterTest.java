@@ -133,7 +133,10 @@ public class ImageFilterTest {
 		assertSize(100, 50, filter(bounds + "impl=awt").A(gray));
 		// 150/400 reads every third pixel, and no more scaling follows
 		assertSize(134, 67, filter("maxwidth=150\nmaxheight=150\nimpl=imageiosubsample").A(jpeg("s.jpg", 400, 200)));
+		// disable.maxwidth holds for the width before subsampling
+		assertSize(134, 67, filter("maxwidth=150\nmaxheight=150\nimpl=imageiosubsample\ndisable.maxwidth=140").A(jpeg("s.jpg", 400, 200)));
 		assertSize(100, 50, filter(bounds + "imageloader=toolkit\noutformat=png").A(jpeg("t.jpg", 200, 100)));
+		assertSize(100, 50, filter(bounds + "imageloader=toolkit").A(jpeg("t.jpg", 200, 100)));
 	}
 
 	@Test
@@ -260,5 +263,7 @@ public class ImageFilterTest {
 			fail();
 		}
 		catch(L expected) {}
+		// The same through an explicit writer
+		assertNull(filter("scalefactor=0.5\nquality=0.8\ntmpfolder=" + new File(tmp.getRoot(), "file/out")).A(wide));
 	}
 }
