@@ -25,6 +25,8 @@ public class B {
 		MediaTracker tracker = new MediaTracker(new Canvas());
 		tracker.addImage(image, 0);
 		PixelGrabber grabber = new PixelGrabber(image, 0, 0, 1, 1, false);
+		// Started with the load, so both take their pixels from one decoding
+		grabber.startGrabbing();
 		try {
 			tracker.waitForID(0);
 			grabber.grabPixels();
