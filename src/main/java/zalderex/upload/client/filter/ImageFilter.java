@@ -282,8 +282,8 @@ public class ImageFilter implements D {
 		outputFile = null;
 		metadata = null;
 		try {
-			A rot = new A();
-			BufferedImage image = readImage(object, rot.A());
+			ImageRotation rot = new ImageRotation();
+			BufferedImage image = readImage(object, rot.getName());
 			if(image != null) {
 
 				// Unlike plain scaling, the pixel limit is checked only after the full read.
@@ -298,22 +298,22 @@ public class ImageFilter implements D {
 								outFormat.equalsIgnoreCase("jpeg") ||
 								outFormat.equalsIgnoreCase("bmp")
 							) && (transparency != Transparency.OPAQUE)) {
-							image = B.B(image);
+							image = ImageUtils.toOpaque(image);
 					}
 
 					// Proceed rotation
 					String imageRotationAlg = props.getProperty("rotation.algorithm");
-					rot.A(imageRotationAlg);
+					rot.setAlgorithm(imageRotationAlg);
 					Object[] params = { angle, scaleFactor };
-					notifyFilterStarted((File)object, rot.A());
-					BufferedImage imageRotate = rot.A(image, params);
+					notifyFilterStarted((File)object, rot.getName());
+					BufferedImage imageRotate = rot.rotate(image, params);
 					if(imageRotate != null) {
 
 						if(!writeImage(imageRotate, object)) {
-							notifyOnFail(new L(outputFile.getAbsolutePath(), rot.A()));
+							notifyOnFail(new L(outputFile.getAbsolutePath(), rot.getName()));
 							outputFile = null;
 						}
-						else notifyFilterCompleted(outputFile, rot.A());
+						else notifyFilterCompleted(outputFile, rot.getName());
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class ImageFilter implements D {
 			if((imageLoader != null) && (imageLoader.equalsIgnoreCase("toolkit"))) {
 				log.debug("Toolkit image loader [" + filterName + "]");
 				Image image = Toolkit.getDefaultToolkit().createImage(((File)filename).getPath());
-				img = B.B(image);
+				img = ImageUtils.toBufferedImage(image);
 				// The format name comes from the readers, as with ImageIO.
 				try {
 					ImageInputStream tis = ImageIO.createImageInputStream(filename);
@@ -667,7 +667,7 @@ public class ImageFilter implements D {
 				) {
 
 			// If needed image conversion to ensure transparency
-			imageToScale = B.B(imageToScale);
+			imageToScale = ImageUtils.toOpaque(imageToScale);
 
 			// After the conversion the target image is created without alpha.
 			transparency = Transparency.OPAQUE;
@@ -695,13 +695,13 @@ public class ImageFilter implements D {
 				outFormat.equalsIgnoreCase("jpeg") ||
 				outFormat.equalsIgnoreCase("bmp")
 			) && (transparency != Transparency.OPAQUE))
-				scaled2 = B.B(imageToScale);
+				scaled2 = ImageUtils.toOpaque(imageToScale);
 
 		// Grayscale sources are converted before scaling.
 		if(scaled2.getType() == BufferedImage.TYPE_BYTE_GRAY)
 		{
 			log.info("Convert GRAYSCALE image to RGB");
-			scaled2 = B.A(scaled2, BufferedImage.TYPE_INT_RGB);
+			scaled2 = ImageUtils.convert(scaled2, BufferedImage.TYPE_INT_RGB);
 		}
 
 		Image image = scaled2.getScaledInstance(width, height, Image.SCALE_SMOOTH);
@@ -892,11 +892,11 @@ public class ImageFilter implements D {
 					if(metadataOption.equalsIgnoreCase("unknownmarker"))
 					{
 						Node markerSequence = null;
-						ArrayList unknownList = B.A(metadata.getAsTree(msn), "unknown");
+						ArrayList unknownList = ImageUtils.findNodes(metadata.getAsTree(msn), "unknown");
 						if((unknownList != null) && (unknownList.size() > 0))
 						{
 							Node node = md.getAsTree(msn);
-							ArrayList markerList = B.A(node, "markerSequence");
+							ArrayList markerList = ImageUtils.findNodes(node, "markerSequence");
 							if((markerList != null) && (markerList.size() > 0))
 							{
 								markerSequence = (Node) markerList.get(0);

@@ -13,15 +13,15 @@ import java.util.ArrayList;
 import org.w3c.dom.Node;
 
 /** Image utilities of the filter. */
-public class B {
+public class ImageUtils {
 
 	// Opaque copy, transparent areas over white
-	public static BufferedImage B(BufferedImage image) {
+	public static BufferedImage toOpaque(BufferedImage image) {
 		return copy(image, BufferedImage.TYPE_INT_RGB, Color.white);
 	}
 
 	// Toolkit image once fully loaded, or null when it cannot be loaded; opaque when its source is
-	public static BufferedImage B(Image image) {
+	public static BufferedImage toBufferedImage(Image image) {
 		MediaTracker tracker = new MediaTracker(new Canvas());
 		tracker.addImage(image, 0);
 		PixelGrabber grabber = new PixelGrabber(image, 0, 0, 1, 1, false);
@@ -40,17 +40,17 @@ public class B {
 	}
 
 	// Copy in the given type
-	public static BufferedImage A(BufferedImage image, int type) {
+	public static BufferedImage convert(BufferedImage image, int type) {
 		return copy(image, type, null);
 	}
 
 	// Nodes of that name in a metadata tree, in document order
-	public static ArrayList A(Node node, String name) {
+	public static ArrayList findNodes(Node node, String name) {
 		ArrayList nodes = new ArrayList();
 		if(node == null) return nodes;
 		if(name.equals(node.getNodeName())) nodes.add(node);
 		for(Node child=node.getFirstChild(); child!=null; child=child.getNextSibling())
-			nodes.addAll(A(child, name));
+			nodes.addAll(findNodes(child, name));
 		return nodes;
 	}
 

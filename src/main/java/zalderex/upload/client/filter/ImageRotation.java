@@ -8,27 +8,27 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
 /** Rotation of an image by an angle in degrees, with a scale. */
-public class A {
+public class ImageRotation {
 
 	protected Object interpolation = RenderingHints.VALUE_INTERPOLATION_BILINEAR;
 
-	public A() {
+	public ImageRotation() {
 	}
 
 	// Operation name
-	public String A() {
+	public String getName() {
 		return "Rotation";
 	}
 
 	// Interpolation: nearestneighbor, bilinear (default) or bicubic
-	public void A(String algorithm) {
+	public void setAlgorithm(String algorithm) {
 		interpolation = RenderingHints.VALUE_INTERPOLATION_BILINEAR;
 		if("nearestneighbor".equalsIgnoreCase(algorithm)) interpolation = RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
 		else if("bicubic".equalsIgnoreCase(algorithm)) interpolation = RenderingHints.VALUE_INTERPOLATION_BICUBIC;
 	}
 
 	// Rotates and scales on a canvas holding all of the image; opaque images stay opaque
-	public BufferedImage A(BufferedImage image, Object[] params) {
+	public BufferedImage rotate(BufferedImage image, Object[] params) {
 
 		double angle = ((Double)params[0]).doubleValue();
 		double scale = ((Double)params[1]).doubleValue();
