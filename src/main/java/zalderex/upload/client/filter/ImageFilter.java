@@ -57,7 +57,7 @@ public class ImageFilter implements D {
 
 	private static final String VERSION = "Image Filter 3.3 FINAL.001";
 
-	protected java.util.Properties props = null;
+	protected Properties props = null;
 	protected double scaleFactor = 1.0;
 	protected float quality = -1.0f;
 	protected int maxWidth = -1;
@@ -202,18 +202,18 @@ public class ImageFilter implements D {
 		if(width > maxWidth) {
 
 			// Scale horizontally
-			horzScaleFactor = ((double)maxWidth) / ((double)width);
+			horzScaleFactor = ((double)maxWidth) / width;
 
 			// Scale vertically
-			int height2 = (int) (height * horzScaleFactor * 1.0);
+			int height2 = (int) (height * horzScaleFactor);
 			if(height2 > maxHeight) {
-				vertScaleFactor = ((double)maxHeight) / ((double)height) * 1.0;
+				vertScaleFactor = ((double)maxHeight) / height;
 			}
 		}
 		else if(height > maxHeight) {
 
 			// Scale vertically
-			vertScaleFactor = ((double)maxHeight) / ((double)height) * 1.0;
+			vertScaleFactor = ((double)maxHeight) / height;
 		}
 
 		// The smaller factor wins so both bounds hold. For 3000x4000 into 1024x768: horz = 0.341
@@ -225,11 +225,11 @@ public class ImageFilter implements D {
 		if((scaleOption != null) && scaleOption.equalsIgnoreCase("allowmagnify") && (scaleFactor == 1.0)) {
 
 			// Scale horizontally
-			horzScaleFactor = ((double)maxWidth) / ((double)width) * 1.0;
+			horzScaleFactor = ((double)maxWidth) / width;
 
 			// Scale vertically
 			int height2 = (int) (height * horzScaleFactor);
-			if(height2 > maxHeight) vertScaleFactor = ((double)maxHeight) / ((double)height) * 1.0;
+			if(height2 > maxHeight) vertScaleFactor = ((double)maxHeight) / height;
 			else vertScaleFactor = horzScaleFactor;
 			if(horzScaleFactor < vertScaleFactor) scaleFactor = horzScaleFactor;
 			else scaleFactor = vertScaleFactor;
@@ -457,7 +457,7 @@ public class ImageFilter implements D {
 
 	protected BufferedImage scaleImage(BufferedImage image, Object object) {
 
-		Image imageScaled = null;
+		BufferedImage imageScaled = null;
 
 		int originalWidth = image.getWidth();
 		int originalHeight = image.getHeight();
@@ -524,7 +524,7 @@ public class ImageFilter implements D {
 			else imageScaled = scaleWithConfig(image, width, height, graphicsConfig, !singleStep);
 		}
 
-		return (BufferedImage)imageScaled;
+		return imageScaled;
 	}
 
 	protected boolean writeImage(BufferedImage image, Object targetFile) throws IOException {
