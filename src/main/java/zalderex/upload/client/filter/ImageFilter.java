@@ -333,23 +333,23 @@ public class ImageFilter implements D {
 		return outputFile;
 	}
 
-	protected BufferedImage readImage(Object filename, String info) {
+	protected BufferedImage readImage(Object file, String info) {
 
 		// Load in the image
 		BufferedImage img = null;
 
 		if(!isEnabled()) return null;
 
-		if((filename != null) && (filename instanceof File) && ((File)filename).isFile()) {
+		if((file != null) && (file instanceof File) && ((File)file).isFile()) {
 
-			String file = ((File)filename).getName();
+			String name = ((File)file).getName();
 			boolean process = false;
 			if((extensions != null) && (extensions.size() > 0)) {
 				Iterator it = extensions.iterator();
 				while(it.hasNext()) {
 					// Only the lowercased file name is compared, so only lowercase entries in
 					// extensions can match.
-					if(file.toLowerCase().endsWith((String)it.next())) {
+					if(name.toLowerCase().endsWith((String)it.next())) {
 						process = true;
 						break;
 					}
@@ -359,14 +359,14 @@ public class ImageFilter implements D {
 
 			formatName = null;
 			subsampling = -1;
-			notifyFilterStarting((File)filename, info);
+			notifyFilterStarting((File)file, info);
 			if((imageLoader != null) && (imageLoader.equalsIgnoreCase("toolkit"))) {
 				log.debug("Toolkit image loader [" + filterName + "]");
-				Image image = Toolkit.getDefaultToolkit().createImage(((File)filename).getPath());
+				Image image = Toolkit.getDefaultToolkit().createImage(((File)file).getPath());
 				img = ImageUtils.toBufferedImage(image);
 				// The format name comes from the readers, as with ImageIO.
 				try {
-					ImageInputStream tis = ImageIO.createImageInputStream(filename);
+					ImageInputStream tis = ImageIO.createImageInputStream(file);
 					Iterator readers = ImageIO.getImageReaders(tis);
 					if(readers.hasNext()) formatName = ((ImageReader) readers.next()).getFormatName();
 					tis.close();
@@ -378,7 +378,7 @@ public class ImageFilter implements D {
 				ImageInputStream iis = null;
 				ImageReader reader = null;
 				try {
-					iis = ImageIO.createImageInputStream(filename);
+					iis = ImageIO.createImageInputStream(file);
 					Iterator readers = ImageIO.getImageReaders(iis);
 
 					if(readers.hasNext()) {
@@ -436,7 +436,7 @@ public class ImageFilter implements D {
 						}
 						img = reader.read(0, param);
 						// Must run before the finally block disposes the reader.
-						if(metadataOption != null) loadMetadata(reader, (File)filename);
+						if(metadataOption != null) loadMetadata(reader, (File)file);
 					}
 				} catch (IOException e) {
 					log.debug("Unknown format [" + filterName + "]", e);
@@ -686,7 +686,7 @@ public class ImageFilter implements D {
 	public BufferedImage scaleWithAwt(BufferedImage imageToScale, int width, int height) {
 
 		BufferedImage scaled = null;				// Buffered image scaled
-		BufferedImage scaled2 = imageToScale;		// Buffered image scaled bis
+		BufferedImage source = imageToScale;		// Buffered image to scale
 
 		// If needed image conversion to ensure transparency
 		int transparency = imageToScale.getColorModel().getTransparency();
@@ -695,16 +695,16 @@ public class ImageFilter implements D {
 				outFormat.equalsIgnoreCase("jpeg") ||
 				outFormat.equalsIgnoreCase("bmp")
 			) && (transparency != Transparency.OPAQUE))
-				scaled2 = ImageUtils.toOpaque(imageToScale);
+				source = ImageUtils.toOpaque(imageToScale);
 
 		// Grayscale sources are converted before scaling.
-		if(scaled2.getType() == BufferedImage.TYPE_BYTE_GRAY)
+		if(source.getType() == BufferedImage.TYPE_BYTE_GRAY)
 		{
 			log.info("Convert GRAYSCALE image to RGB");
-			scaled2 = ImageUtils.convert(scaled2, BufferedImage.TYPE_INT_RGB);
+			source = ImageUtils.convert(source, BufferedImage.TYPE_INT_RGB);
 		}
 
-		Image image = scaled2.getScaledInstance(width, height, Image.SCALE_SMOOTH);
+		Image image = source.getScaledInstance(width, height, Image.SCALE_SMOOTH);
 		// The result is always TYPE_INT_RGB, so any alpha is dropped on this path.
 		scaled = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
 		Graphics g = scaled.createGraphics();
@@ -850,9 +850,9 @@ public class ImageFilter implements D {
 		catch(Exception ex) {
 			log.error(ex);
 
-			// Try with WAJFIFInputStream
+			// Try with JfifHeaderStream
 			if((ex.getMessage() != null) && ex.getMessage().endsWith("without prior JFIF!")) {
-				log.debug("Trying WAJFIFInputStream to load metadata");
+				log.debug("Trying JfifHeaderStream to load metadata");
 				ImageInputStream iis = null;
 				BufferedInputStream bis = null;
 				try {
@@ -1005,8 +1005,8 @@ public class ImageFilter implements D {
 		if((clean != null) && clean.equalsIgnoreCase("false"))
 			log.debug("Clean disabled [" + filterName + "]");
 		else if(outputFile != null) {
-			boolean s = outputFile.delete();
-			log.debug("Cleaned [" + filterName + "]: " + s);
+			boolean deleted = outputFile.delete();
+			log.debug("Cleaned [" + filterName + "]: " + deleted);
 		}
 	}
 
@@ -1102,12 +1102,12 @@ public class ImageFilter implements D {
 		return enable;
 	}
 
-	protected double parseDouble(String scale, double defaultValue) {
+	protected double parseDouble(String number, double defaultValue) {
 
 		double d = defaultValue;
-		if(scale != null) {
+		if(number != null) {
 			try {
-				d = Double.parseDouble(scale);
+				d = Double.parseDouble(number);
 			}
 			catch(NumberFormatException e) { log.error(e); }
 		}
